@@ -2,9 +2,14 @@ package com.valdaria.weme;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
+import com.valdaria.weme.common.ThreadPoolManager;
+import com.valdaria.weme.common.UiThreadManager;
 import com.valdaria.weme.platformview.AgreementWebViewDialog;
+import com.valdaria.weme.platformview.PlatformViewActivity;
 import com.valdaria.weme.platformview.PlatformWebViewDialog;
+import com.valdaria.weme.util.AndroidManifestUtil;
 import com.valdaria.weme.util.MutexLock;
 import com.valdaria.weme.util.PreferenceUtil;
 
@@ -82,6 +87,69 @@ public class WmPlatformView {
                 // The dialog is built but show() is not called here; display and the callback
                 // follow from the dialog itself.
                 new AgreementWebViewDialog(activity, false, callback);
+            }
+        });
+    }
+
+    /**
+     * 약관 동의 여부를 받기 위한 webview생성에 사용하는 API. 화면 방향이 있으면 PlatformViewActivity 로 표시하며,
+     * 결과는 onActivityResult 를 통해 전달된다.
+     *
+     * @param activity              Activity
+     * @param displayOrientation    화면 방향, null 이면 Dialog 로 표시
+     * @param callback              결과를 반환받을 콜백 함수
+     */
+    public static void showAgreementView(final Activity activity, WmOAuth.WmOAuthDisplayOrientation displayOrientation,
+                                         final WmAgreementCallback callback) {
+        if (displayOrientation == null) {
+            showAgreementView(activity, callback);
+            return;
+        }
+        if (!AndroidManifestUtil.checkActivity(activity, PlatformViewActivity.class.getName())) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onResponse(false, WmError.getResult(DOMAIN, 268435459, PlatformViewActivity.class.getName() + " is not defined in AndroidManifest.xml"));
+                }
+            });
+            return;
+        }
+
+        final Bundle extras = new Bundle();
+        extras.putInt(PlatformViewActivity.Keys.COMMON_ORIENTATION, WmOAuth.getActivityOrientation(displayOrientation));
+        extras.putString(PlatformViewActivity.Keys.COMMON_TYPE, PlatformViewActivity.Keys.AGREEMENT);
+
+        // As in WmOAuth: blocks a pool thread until onActivityResult releases the lock.
+        ThreadPoolManager.run(new Runnable() {
+            @Override
+            public void run() {
+                MutexLock newLock = MutexLock.createLock();
+                synchronized (WmPlatformView.class) {
+                    if (platformLock != null && platformLock.isLock()) {
+                        platformLock.setData(RESULT_KEY, WmError.getResult(DOMAIN, -1));
+                        platformLock.unlock();
+                    }
+                    platformLock = newLock;
+                }
+
+                Intent intent = new Intent(activity, PlatformViewActivity.class);
+                intent.putExtras(extras);
+                activity.startActivityForResult(intent, REQUEST_CODE);
+
+                newLock.lock();
+
+                final WmError result = (WmError) newLock.getData(RESULT_KEY);
+                final boolean agreement = Boolean.TRUE.equals(newLock.getData(AGREEMENT_KEY));
+                synchronized (WmPlatformView.class) {
+                    platformLock = null;
+                }
+
+                UiThreadManager.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResponse(agreement, result);
+                    }
+                });
             }
         });
     }
