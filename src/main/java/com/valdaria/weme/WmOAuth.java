@@ -485,9 +485,12 @@ public final class WmOAuth {
                 WmError result = (WmError) newLock.getData(RESULT_KEY);
                 WmAuthData authData = (WmAuthData) newLock.getData(AUTH_DATA_KEY);
 
-                // Cleared under the monitor so a late onActivityResult finds null and only logs.
+                // Cleared under the monitor so a late onActivityResult finds null and only logs;
+                // a lock already replaced by a newer login is left to that login.
                 synchronized (WmOAuth.class) {
-                    loginLock = null;
+                    if (loginLock == newLock) {
+                        loginLock = null;
+                    }
                 }
 
                 WmLog.d(TAG, "loginWeme> receive result: " + result);

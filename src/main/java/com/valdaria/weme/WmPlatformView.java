@@ -141,7 +141,9 @@ public class WmPlatformView {
                 final WmError result = (WmError) newLock.getData(RESULT_KEY);
                 final boolean agreement = Boolean.TRUE.equals(newLock.getData(AGREEMENT_KEY));
                 synchronized (WmPlatformView.class) {
-                    platformLock = null;
+                    if (platformLock == newLock) {
+                        platformLock = null;
+                    }
                 }
 
                 UiThreadManager.runOnUiThread(new Runnable() {

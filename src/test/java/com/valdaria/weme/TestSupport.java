@@ -2,10 +2,14 @@ package com.valdaria.weme;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.valdaria.standin.StandIns;
+
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -46,5 +50,17 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (running the main looper) for the activity's next startActivityForResult; returns its intent. */
+    public static Intent awaitStartedForResult(Activity activity) throws InterruptedException {
+        final AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<ShadowActivity.IntentForResult>();
+        idleUntil(() -> {
+            if (started.get() == null) {
+                started.set(shadowOf(activity).getNextStartedActivityForResult());
+            }
+            return started.get() != null;
+        });
+        return started.get().intent;
     }
 }
