@@ -83,6 +83,7 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
                 } else {
                     builder.setContentText(Html.fromHtml(htmlText));
                 }
+                setNotificationInBackground(context, builder, soundUri, vibratePattern, Notification.FLAG_AUTO_CANCEL, true);
             } else {
                 if (!TextUtils.isEmpty(contentTitle)) {
                     builder.setContentTitle(contentTitle);
