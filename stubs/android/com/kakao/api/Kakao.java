@@ -47,7 +47,6 @@ public class Kakao {
     private final String clientId;
     private final String clientSecret;
     private final String redirectUri;
-    private LogLevel logLevel = LogLevel.Release;
     private KakaoTokenListener tokenListener;
     private String accessToken;
     private String refreshToken;
@@ -59,8 +58,8 @@ public class Kakao {
         this.redirectUri = redirectUri;
     }
 
+    /** The stand-in writes no log of its own, so the level changes nothing. */
     public void setLogLevel(LogLevel logLevel) {
-        this.logLevel = logLevel;
     }
 
     public void setTokenListener(KakaoTokenListener tokenListener) {

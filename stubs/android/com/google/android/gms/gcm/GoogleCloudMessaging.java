@@ -22,7 +22,6 @@ public class GoogleCloudMessaging {
     private static GoogleCloudMessaging instance;
 
     private final Context context;
-    private String registrationId;
 
     private GoogleCloudMessaging(Context context) {
         this.context = context;
@@ -44,7 +43,7 @@ public class GoogleCloudMessaging {
         return type != null ? type : MESSAGE_TYPE_MESSAGE;
     }
 
-    public synchronized String register(String... senderIds) throws IOException {
+    public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0) {
             throw new IllegalArgumentException("No senderIds");
         }
@@ -54,14 +53,13 @@ public class GoogleCloudMessaging {
             for (String senderId : senderIds) {
                 digest.update((":" + senderId).getBytes("UTF-8"));
             }
-            registrationId = "APA91" + new BigInteger(1, digest.digest()).toString(36);
-            return registrationId;
+            return "APA91" + new BigInteger(1, digest.digest()).toString(36);
         } catch (Exception e) {
             throw new IOException(e);
         }
     }
 
-    public synchronized void unregister() throws IOException {
-        registrationId = null;
+    /** The stand-in keeps no registration, so there is nothing to drop. */
+    public void unregister() throws IOException {
     }
 }
