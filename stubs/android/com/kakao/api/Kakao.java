@@ -143,8 +143,9 @@ public class Kakao {
         }
         JSONObject friends = new JSONObject();
         try {
-            friends.put("app_friends_info", friendList("app_friends_info"));
-            friends.put("friends_info", friendList("friends_info"));
+            // a list the account does not have is left out of the answer
+            friends.put("app_friends_info", account.optJSONArray("app_friends_info"));
+            friends.put("friends_info", account.optJSONArray("friends_info"));
         } catch (JSONException e) {
             // both names are valid
         }

@@ -32,7 +32,7 @@ public final class WmAuthData {
                                                   String googleUserId, String clientId, String clientSecret) {
         WmAuthData authData = create("google", accessToken);
         authData.putAuthData("refresh_token", refreshToken);
-        authData.putAuthData("expires_in", expiresIn);
+        authData.putAuthData("expires_in", expiresAt(expiresIn));
         authData.putAuthData("googleUserId", googleUserId);
         authData.putAuthData("ClientId", clientId);
         authData.putAuthData("ClientSecret", clientSecret);
@@ -43,7 +43,7 @@ public final class WmAuthData {
                                                  String naverUserId, String clientId, String clientSecret) {
         WmAuthData authData = create("naver", accessToken);
         authData.putAuthData("refresh_token", refreshToken);
-        authData.putAuthData("expires_in", expiresIn);
+        authData.putAuthData("expires_in", expiresAt(expiresIn));
         authData.putAuthData("naverUserId", naverUserId);
         authData.putAuthData("ClientId", clientId);
         authData.putAuthData("ClientSecret", clientSecret);
@@ -64,11 +64,24 @@ public final class WmAuthData {
                                                 String wemeClientId, String wemeClientSecret, String uuid) {
         WmAuthData authData = create("weme", accessToken);
         authData.putAuthData("wemeMemberNo", wemeMemberNo);
-        authData.putAuthData("expires_in", expiresIn);
+        authData.putAuthData("expires_in", expiresAt(expiresIn));
         authData.putAuthData("wemeClientId", wemeClientId);
         authData.putAuthData("wemeClientSecret", wemeClientSecret);
         authData.putAuthData("uuid", uuid);
         return authData;
+    }
+
+    /**
+     * expires_in comes as a lifetime in seconds, and the refresh services compare it with the gate
+     * server's clock, so it is kept as the time the token expires on that clock. A value that can't
+     * be read, or no gate time yet, is kept as it came and so counts as expired.
+     */
+    public static String expiresAt(String expiresIn) {
+        try {
+            return String.valueOf(WmCore.getInstance().getGateInfo().getTimestamp().getTime() + Long.parseLong(expiresIn) * 1000L);
+        } catch (Exception e) {
+            return expiresIn;
+        }
     }
 
     private static WmAuthData create(String authProvider, String accessToken) {

@@ -334,9 +334,13 @@ public class KakaoInterfaceBrokerRegstry {
 	}
 
 	/**
-	 * Applies the user_id string conversion to each friend object in the array.
+	 * Applies the user_id string conversion to each friend object in the array; a list missing
+	 * from the reply is left out.
 	 */
 	private static void changeToStringValues(JSONArray friendsList) {
+		if (friendsList == null) {
+			return;
+		}
 		for (int i = 0; i < friendsList.length(); i++) {
 			JSONObject friends = friendsList.optJSONObject(i);
 			Iterator<String> iter = friends.keys();

@@ -252,9 +252,8 @@ public class WemeManager extends UnityPlayer {
 	}
 	
 	/**
-	 * Every call registers a new listener. gateInfoListener is set only when an update first
-	 * arrives, so a listener that never fired, or earlier listeners, cannot be removed by
-	 * removeNotification. Updates whose map is null are not forwarded.
+	 * Registers one listener, in place of the one an earlier call registered, so that
+	 * removeNotification can remove it. Updates whose map is null are not forwarded.
 	 */
 	public static void setEnableNotification(final String returnObject, final String returnMethod){
 		
@@ -267,11 +266,11 @@ public class WemeManager extends UnityPlayer {
 			return;
 		}
 		
-		WmCore.getInstance().addGateInfoUpdateListener(new WmCore.WmGateInfoUpdateListener() {
+		removeNotification();
+		gateInfoListener = new WmCore.WmGateInfoUpdateListener() {
 			
 			@Override
 			public void onGateInfoUpdated(WmGateInfo gateInfo) {
-				gateInfoListener = this;
 				Log.d(TAG, "setEnableNotification ");
 				Map<String, Object> resultMap = gateInfo.getMap();
 				if(resultMap != null){
@@ -279,11 +278,12 @@ public class WemeManager extends UnityPlayer {
 				UnitySendMessage(returnObject, returnMethod, resultString);
 				}
 			}
-		});
+		};
+		WmCore.getInstance().addGateInfoUpdateListener(gateInfoListener);
 	}
 	
 	/**
-	 * Removes only the last listener that fired; it is a no-op if none fired.
+	 * Removes the listener setEnableNotification registered; it is a no-op if there is none.
 	 */
 	public static void removeNotification(){
 		if(gateInfoListener != null){

@@ -74,6 +74,11 @@ public class WmPlatformViewTest {
         TestSupport.idleUntil(() -> result.get() != null);
         assertEquals(268435459, result.get().getCode());
         assertFalse(agreed.get());
+
+        result.set(null);
+        WmPlatformView.showTermsView(activity, webViewCallback);
+        TestSupport.idleUntil(() -> result.get() != null);
+        assertEquals(268435459, result.get().getCode());
     }
 
     @Test
@@ -108,11 +113,11 @@ public class WmPlatformViewTest {
         result.set(null);
         AuthService.setAuthData(WmAuthData.createFacebookAuthData("fb-token", "fb-user-7"));
         WmPlatformView.showPlatformView(activity, WmPlatformView.WmPlatformViewType.WM_PLATFORM_VIEW_EVENT,
-                Collections.singletonMap("lang", "ko"), webViewCallback);
+                Collections.singletonMap("lang", "ko&en"), webViewCallback);
 
         String url = shadowOf(latestWebView("wemesdk_dialog_webview")).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://m.contentstest.vendor.example/1.0/platformView?idp=facebook&playerKey="));
-        assertTrue(url, url.endsWith("&gameId=1001&accessToken=fb-token&userId=fb-user-7&viewType=evnet&lang=ko"));
+        assertTrue(url, url.endsWith("&gameId=1001&accessToken=fb-token&userId=fb-user-7&viewType=evnet&lang=ko%26en"));
 
         ShadowDialog.getLatestDialog().findViewById(android.R.id.content).findViewWithTag("wemesdk_dialog_topbar_close_button").performClick();
         TestSupport.idleUntil(() -> result.get() != null);

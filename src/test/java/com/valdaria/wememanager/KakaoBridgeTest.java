@@ -1,6 +1,7 @@
 package com.valdaria.wememanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,11 +84,15 @@ public class KakaoBridgeTest {
 
     /** Logs in without tokens: KakaoTalk's answer comes back through WemeManagerActivity.onActivityResult. */
     private Map<String, Object> login(int resultCode) throws Exception {
+        return login(resultCode, ACCOUNT);
+    }
+
+    private Map<String, Object> login(int resultCode, String account) throws Exception {
         String object = send(activity, LOGIN);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         TestSupport.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         Intent answer = new Intent().putExtra(Kakao.EXTRA_ACCESS_TOKEN, "kakao-at").putExtra(Kakao.EXTRA_REFRESH_TOKEN, "kakao-rt")
-                .putExtra(Kakao.EXTRA_ACCOUNT, ACCOUNT);
+                .putExtra(Kakao.EXTRA_ACCOUNT, account);
         shadowOf(activity).receiveResult(started[0].intent, resultCode, answer);
         return await(object);
     }
@@ -154,7 +159,11 @@ public class KakaoBridgeTest {
         assertEquals(false, sync(activity, IS_AUTHORIZED).get("authorized"));
         assertEquals("KAErrorDomain", result(async(activity, LOCALUSER)).get("domain"));
 
-        login(Activity.RESULT_OK);
+        // an account without friends outside the game: the reply leaves that list out
+        login(Activity.RESULT_OK, "{\"user\":{\"user_id\":1234567},\"app_friends_info\":[{\"user_id\":2345678}]}");
+        Map<String, Object> friends = async(activity, "{\"uri\":\"kakao://friends\",\"requestId\":\"3\"}");
+        assertEquals(0L, code(friends));
+        assertFalse(((Map<?, ?>) friends.get("friends")).containsKey("friends_info"));
         assertEquals(0L, code(async(activity, "{\"uri\":\"kakao://unregister\",\"requestId\":\"7\"}")));
         assertEquals(false, sync(activity, IS_AUTHORIZED).get("authorized"));
     }

@@ -45,7 +45,8 @@ public final class HttpManager {
 
     private static HttpResponseData request(Context context, String method, String url, Map<String, String> header,
                                             HttpEntity entity, HttpResponseType type) {
-        WmLog.d(TAG, method + " " + url);
+        // without the query, which can carry an access token
+        WmLog.d(TAG, method + " " + url.split("\\?")[0]);
         if (context != null && !NetworkUtil.isNetworkConnected(context)) {
             return new HttpResponseData(-1, null, 268435460);
         }

@@ -199,6 +199,9 @@ public final class GateInfoManager {
     }
 
     private class RefreshTimerTask extends TimerTask {
+        // the timer that runs this task: setRefreshTimer creates it just before the task
+        private final Timer timer = refreshTimer;
+
         @Override
         public void run() {
             // Invalidation and reload share the lock with loadGateInfo, so they cannot overlap
@@ -210,6 +213,9 @@ public final class GateInfoManager {
                     // Runs on the timer thread and blocks it until the UI thread delivers the
                     // response.
                     loadGateInfo();
+                } else {
+                    // nothing more to schedule: ends the timer's thread; the next load sets a new one
+                    timer.cancel();
                 }
             }
         }

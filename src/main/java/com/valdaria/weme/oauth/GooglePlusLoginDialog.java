@@ -87,9 +87,10 @@ public class GooglePlusLoginDialog extends LoginDialog {
 			}
 
 		}
+		// Google returns a refresh token again only when the user is asked for consent again.
 		String requestUrl = LOGIN_URL + "?client_id=" + clientId +
 				"&redirect_uri=" + redirectUri +
-				"&response_type=code&" + scope;
+				"&response_type=code&access_type=offline&prompt=consent&" + scope;
 
 		WmLog.v(TAG, "requestUrl: "+ requestUrl);
 		webView.loadUrl(requestUrl);
@@ -239,19 +240,19 @@ public class GooglePlusLoginDialog extends LoginDialog {
 
 					// Unlike the Facebook flow, the code comes in the query string. If the query
 					// is absent, split is called on null.
-					String query = uri.getQuery();
+					String query = uri.getEncodedQuery();
 					WmLog.d(TAG, "fragment: " + query);
 
 					Map<String, String> responseDataMap = new LinkedHashMap<String, String>();
 
-					// Only pairs splitting into exactly two parts on "=" are kept; the code value
-					// is used as it appears, still URL-encoded.
+					// Only pairs splitting into exactly two parts on "=" are kept; the query is
+					// split while still URL-encoded, and then the code value is decoded.
 					for(String parts : query.split("&")) {
 
 						String[] keyValue = parts.split("=");
 						if(keyValue.length == 2) {
 							String key = keyValue[0];
-							String value = keyValue[1];
+							String value = Uri.decode(keyValue[1]);
 
 							responseDataMap.put(key, value);
 						}

@@ -2,6 +2,7 @@ package com.valdaria.weme.platformview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -122,9 +123,9 @@ public class PlatformWebViewDialog extends PlatformDialog {
 				}
 			}
 			
-			// nv pair(&, =) -> String ("&"-> 제거)
+			// nv pair(&, =) -> String ("&"-> 제거), 값은 URL 인코딩
 			for(NameValuePair pair : nvPairsForAuthProvider) {
-				temUrl += pair.getName() + "=" + pair.getValue() + "&";				
+				temUrl += pair.getName() + "=" + Uri.encode(pair.getValue()) + "&";				
 			}		
 			temUrl = temUrl.substring(0, temUrl.length() - 1);			
 			
@@ -314,7 +315,10 @@ public class PlatformWebViewDialog extends PlatformDialog {
 	    CookieManager cookieManager = CookieManager.getInstance();
 	    
 	    String url = getPlatformViewUrl();
-	    removeCookie(cookieManager, url, "empty");
+	    // a zone without a platform view has no cookies to remove
+	    if (!TextUtils.isEmpty(url)) {
+	    	removeCookie(cookieManager, url, "empty");
+	    }
 	    
 	    CookieSyncManager.getInstance().sync(); 
 	}

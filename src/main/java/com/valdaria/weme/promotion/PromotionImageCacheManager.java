@@ -93,8 +93,12 @@ public class PromotionImageCacheManager {
 					
 					//cache file load
 					FileInputStream fis = new FileInputStream(file);
-					Bitmap bitmap = BitmapUtil.convertStreamToBitmap(fis);
-					fis.close();
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapUtil.convertStreamToBitmap(fis);
+					} finally {
+						fis.close();
+					}
 
 					//if success return
 					if(bitmap != null){

@@ -201,12 +201,12 @@ public class WmPromotion extends PromotionObject {
 			} else {
 				WmLog.d(TAG, "getPromotion: Return Cached Data");
 				if (callback != null) {
+					// Taken now, so a later expire cannot make the reported promotion null.
+					final WmPromotion promotion = cachedPromotion;
 					UiThreadManager.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// Reads cachedPromotion when the UI runnable executes, not when it was
-							// posted, so a later expire can make this null.
-							callback.onResult(WmError.getSuccessResult(DOMAIN), cachedPromotion);
+							callback.onResult(WmError.getSuccessResult(DOMAIN), promotion);
 						}
 					});
 				}
@@ -278,16 +278,20 @@ public class WmPromotion extends PromotionObject {
 
 				if (responseData.getResult().isSuccess()) {
 					try {
-						// Assigned without the class lock, from a pool thread.
-						cachedPromotion = new WmPromotion((Map) responseData.getResponse());
+						// Assigned under the class lock that getPromotion and expirePromotionData
+						// hold; the callback reports this load's promotion.
+						final WmPromotion promotion = new WmPromotion((Map) responseData.getResponse());
+						synchronized (WmPromotion.class) {
+							cachedPromotion = promotion;
+						}
 						// The image cache is initialised before success is reported, so it already
 						// knows this promotion when the callback runs.
-						PromotionImageCacheManager.intialize(PromotionService.getContext(), cachedPromotion);
+						PromotionImageCacheManager.intialize(PromotionService.getContext(), promotion);
 						if (callback != null) {
 							UiThreadManager.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									callback.onResult(WmError.getSuccessResult(DOMAIN), cachedPromotion);
+									callback.onResult(WmError.getSuccessResult(DOMAIN), promotion);
 								}
 							});
 						}

@@ -58,8 +58,14 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
         final long[] vibratePattern = pushMessage.getVibratePattern();
         final long currentTimeMillis = System.currentTimeMillis();
         if (WmSystem.isAppForeground(context)) {
-            // Foreground
+            // Foreground: the same content, without sound
             final android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentIntent(pendingIntent);
+            builder.setTicker(ticker);
+            builder.setSmallIcon(iconId);
+            builder.setWhen(currentTimeMillis);
+            builder.setContentTitle(contentTitle);
+            builder.setContentText(contentText);
             setNotificationInBackground(context, builder, null, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE, false);
         } else {
             final android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -111,11 +117,12 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
                                         Bitmap bitmap = (Bitmap) responseData.getResponse();
                                         builder.setStyle(new NotificationCompat.BigPictureStyle()
                                                 .bigPicture(bitmap));
-                                        setNotificationInBackground(context, builder, soundUri, vibratePattern, Notification.FLAG_AUTO_CANCEL, true);
                                     }
                                 } catch (Exception e) {
                                     WmLog.e(TAG, e.toString(), e);
                                 }
+                                // without the picture when it could not be loaded
+                                setNotificationInBackground(context, builder, soundUri, vibratePattern, Notification.FLAG_AUTO_CANCEL, true);
                             }
                         });
                         return;

@@ -64,7 +64,8 @@ public final class WmPushMessage {
             intent = pm.getLaunchIntentForPackage(context.getPackageName());
         }
         intent.putExtras(bundle);
-        PendingIntent pIntent = PendingIntent.getActivity(context, getRequestCode(), intent, 0);
+        // a push with the same request code replaces the extras of the earlier one
+        PendingIntent pIntent = PendingIntent.getActivity(context, getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pIntent;
     }
 
@@ -100,8 +101,13 @@ public final class WmPushMessage {
 
         Uri soundUri = null;
         try {
+            // getIdentifier answers 0 for a resource that does not exist
             int id = context.getResources().getIdentifier(sound, "raw", context.getPackageName());
-            soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + id);
+            if (id != 0) {
+                soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + id);
+            } else {
+                Log.e(TAG, "sound file is not found: res/raw/" + sound);
+            }
         } catch (Exception e) {
             Log.e(TAG, "sound file is not found: res/raw/" + sound);
         }
@@ -117,8 +123,13 @@ public final class WmPushMessage {
         long[] vibrate;
         if (values.length > 1) {
             vibrate = new long[values.length];
-            for (int i = 0; i < values.length; ++i) {
-                vibrate[i] = Long.parseLong(values[i]);
+            try {
+                for (int i = 0; i < values.length; ++i) {
+                    vibrate[i] = Long.parseLong(values[i].trim());
+                }
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "invalid vibrate: " + pattern, e);
+                vibrate = new long[0];
             }
         } else {
             vibrate = new long[0];

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Sign-in through each provider's dialog and through LoginActivity, against the provider stand-in;
@@ -149,9 +150,13 @@ public class OAuthLoginTest {
     @Test
     public void refreshServicesRenewTokensAndReportFailedAnswers() throws Exception {
         WmAuthData google = google();
+        // a new token counts as expired only when its lifetime has passed on the gate clock
+        assertFalse(GoogleAuthService.isNeedRefreshToken(google));
         String token = google.getAuthData("accessToken");
         assertTrue(GoogleAuthService.requestRefreshToken(context, google).getResult().isSuccess());
         assertNotEquals(token, google.getAuthData("accessToken"));
+        assertFalse(GoogleAuthService.isNeedRefreshToken(google));
+        assertFalse(logged(google.getAuthData("accessToken")));
         google.putAuthData("refresh_token", "never-issued");
         assertEquals(268435462, GoogleAuthService.requestRefreshToken(context, google).getResult().getCode());
 
@@ -159,6 +164,8 @@ public class OAuthLoginTest {
         token = naver.getAuthData("accessToken");
         assertTrue(NaverAuthService.requestRefreshToken(context, naver).getResult().isSuccess());
         assertNotEquals(token, naver.getAuthData("accessToken"));
+        assertFalse(NaverAuthService.isNeedRefreshToken(naver));
+        assertFalse(logged(naver.getAuthData("accessToken")));
         naver.putAuthData("refresh_token", "never-issued");
         assertEquals(268435457, NaverAuthService.requestRefreshToken(context, naver).getResult().getCode());
 
@@ -166,6 +173,8 @@ public class OAuthLoginTest {
         assertTrue(WemeAuthService.requestRefreshToken(context, weme).getResult().isSuccess());
         assertNotEquals("w-token", weme.getAuthData("accessToken"));
         assertEquals("1001", weme.getAuthData("wemeMemberNo"));
+        assertFalse(WemeAuthService.isNeedRefreshToken(weme));
+        assertFalse(logged(weme.getAuthData("accessToken")));
         weme.putAuthData("accessToken", null);
         assertEquals(268435457, WemeAuthService.requestRefreshToken(context, weme).getResult().getCode());
     }
@@ -186,8 +195,16 @@ public class OAuthLoginTest {
 
     private WmAuthData google() throws Exception {
         WebView page = open(() -> WmOAuth.loginGoogle(activity, "g-client", "g-secret", Arrays.asList("openid"), callback));
-        assertTrue(redirect(page, "http://localhost?code=g-code").isSuccess());
+        // a refresh token comes again only when consent is asked again
+        assertEquals("offline", param(page, "access_type"));
+        assertEquals("consent", param(page, "prompt"));
+        // the code comes URL-encoded, here with an encoded "="
+        assertTrue(redirect(page, "http://localhost?code=4%2Fg%3Dcode").isSuccess());
         return authData.get();
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
     }
 
     private WmAuthData naver() throws Exception {

@@ -1,7 +1,9 @@
 package com.valdaria.weme.push;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,20 +48,35 @@ public class PushMessageTest {
     @Test
     public void eachPushTypePostsItsNotification() throws Exception {
         StandIns.start();
-        // in the background: the foreground path posts a silent notification without content
+        // in the foreground: a silent notification with the same content
+        Notification silent = push("common");
+        assertEquals("Title", silent.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(silent.getSmallIcon());
+        assertNotNull(silent.contentIntent);
+        assertEquals(Notification.FLAG_ONLY_ALERT_ONCE, silent.flags);
+
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
 
-        Notification common = push("common");
+        Notification common = push("common", "vibrate", "0, 100, 200");
         assertEquals("Title", common.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Text", common.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Notification.FLAG_AUTO_CANCEL, common.flags);
         assertNotNull(common.contentIntent);
+        assertArrayEquals(new long[] {0, 100, 200}, common.vibrate);
+        // no res/raw/wmpush here: the default sound
+        assertNull(common.sound);
+        assertEquals(Notification.DEFAULT_SOUND, common.defaults & Notification.DEFAULT_SOUND);
 
         Notification bigText = push("bigtext", "bigText", "A long text");
         assertEquals("A long text", bigText.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        // the same request code: tapping it opens the app with this push's extras
+        assertEquals("bigtext", shadowOf(bigText.contentIntent).getSavedIntent().getStringExtra("type"));
 
         Notification bigImage = push("bigimage", "bigImageUrl", "http://cdn.service.example:8080/images/banner_land.png");
         assertTrue(((Bitmap) bigImage.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth() > 0);
+        Notification noImage = push("bigimage", "bigImageUrl", "http://cdn.service.example:8080/images/missing.png");
+        assertEquals("Title", noImage.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(noImage.extras.getParcelable(Notification.EXTRA_PICTURE));
 
         Notification html = push("html", "htmlTitle", "<b>Sale</b>", "htmlText", "<i>today</i>");
         assertEquals("Sale", html.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

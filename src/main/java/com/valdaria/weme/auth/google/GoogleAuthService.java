@@ -56,8 +56,7 @@ public class GoogleAuthService {
             long currentTime = WmCore.getInstance().getGateInfo().getTimestamp().getTime() + 2000L;
             WmLog.d(TAG, "expires_in:" + expiresIn);
             WmLog.d(TAG, "gate_time:" + currentTime);
-            // Compares expires_in directly with an epoch-millisecond gate time, so a stored value
-            // such as 3600 would always read as expired.
+            // expires_in is kept as the expiry time on the gate clock (WmAuthData.expiresAt).
             if (refreshTime < currentTime) {
                 WmLog.d(TAG, "token is expired: " + refreshTime + " : " + currentTime);
             } else {
@@ -76,7 +75,7 @@ public class GoogleAuthService {
      * access token and expires_in back into authData and returns that same object.
      */
     public static ResponseData requestRefreshToken(Context context, WmAuthData authData) {
-    	WmLog.d(TAG, "requestRefreshToken:" + authData);
+    	WmLog.d(TAG, "requestRefreshToken:" + authData.getAuthProvider());
     	 
         // The capacity of 2 is only a hint; four pairs are added and the list grows.
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -108,7 +107,7 @@ public class GoogleAuthService {
 	        // response object itself.
 	        if (httpResData.isSuccess() == true) {
 	        	String response = (String) httpResData.getContent();
-	            WmLog.d(TAG, "Response JSON String: " + response);
+	            WmLog.d(TAG, "Response status code: " + httpResData.getStatusCode());
 	
 	            try {
 	                JSONObject map = (JSONObject) JSONValue.parse(response);
@@ -129,7 +128,7 @@ public class GoogleAuthService {
 	                    // The token is stored under "accessToken", not under the access_token
 	                    // parameter key.
 	                    authData.putAuthData("accessToken", accessToken);
-	                    authData.putAuthData(ParameterKey.EXPIRES_IN, expires_in);
+	                    authData.putAuthData(ParameterKey.EXPIRES_IN, WmAuthData.expiresAt(expires_in));
 	                    responseData = new ResponseData(WmError.getSuccessResult(DOMAIN), authData);
 	                } else {
 	                	WmLog.e(TAG, "refresh token is failed: " + response);

@@ -56,7 +56,7 @@ public class NaverAuthService {
             long currentTime = WmCore.getInstance().getGateInfo().getTimestamp().getTime() + 2000L;
             WmLog.d(TAG, "expires_in:" + expiresIn);
             WmLog.d(TAG, "gate_time:" + currentTime);
-            // The stored value is compared directly with the gate time in epoch milliseconds.
+            // expires_in is kept as the expiry time on the gate clock (WmAuthData.expiresAt).
             if (refreshTime < currentTime) {
                 WmLog.d(TAG, "token is expired: " + refreshTime + " : " + currentTime);
             } else {
@@ -75,7 +75,7 @@ public class NaverAuthService {
      * access token and expires_in in authData and returns it.
      */
     public static ResponseData requestRefreshToken(Context context, WmAuthData authData) {
-        WmLog.d(TAG, "requestRefreshToken:" + authData);
+        WmLog.d(TAG, "requestRefreshToken:" + authData.getAuthProvider());
 
         // The capacity of 2 is only a hint; four pairs are added and the list grows.
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -105,7 +105,7 @@ public class NaverAuthService {
             HttpManager.HttpResponseData httpResData = HttpManager.requestPOST(context, "https://nid.naver.com/oauth2.0/token", null, entity, HttpManager.HttpResponseType.STRING);
             if (httpResData.isSuccess() == true) {
                 String response = (String) httpResData.getContent();
-                WmLog.d(TAG, "Response JSON String: " + response);
+                WmLog.d(TAG, "Response status code: " + httpResData.getStatusCode());
 
                 try {
                     JSONObject map = (JSONObject) JSONValue.parse(response);
@@ -125,7 +125,7 @@ public class NaverAuthService {
                         WmLog.d(TAG, "[refresh token] expires_in" + expires_in);
 
                         authData.putAuthData("accessToken", accessToken);
-                        authData.putAuthData(ParameterKey.EXPIRES_IN, expires_in);
+                        authData.putAuthData(ParameterKey.EXPIRES_IN, WmAuthData.expiresAt(expires_in));
                         responseData = new ResponseData(WmError.getSuccessResult(DOMAIN), authData);
                     } else {
                         WmLog.e(TAG, "refresh token is failed: " + response);

@@ -152,7 +152,7 @@ public final class WemeAuthService {
      * in authData.
      */
     public static ResponseData requestRefreshToken(Context context, WmAuthData authData) {
-    	WmLog.d(TAG, "requestRefreshToken:" + authData);
+    	WmLog.d(TAG, "requestRefreshToken:" + authData.getAuthProvider());
     	 
         // LinkedHashMap keeps the query parameters in insertion order when the request URL is
         // built.
@@ -174,7 +174,7 @@ public final class WemeAuthService {
         	HttpManager.HttpResponseData httpResData = HttpManager.requestGET(context, requestUrl, null, HttpManager.HttpResponseType.STRING);
         	if (httpResData.isSuccess() == true) {
         		String response = (String) httpResData.getContent();
-        		WmLog.d(TAG, "Response JSON String: " + response);
+        		WmLog.d(TAG, "Response status code: " + httpResData.getStatusCode());
         		
         		try {
         			JSONObject map = (JSONObject) JSONValue.parse(response);
@@ -203,7 +203,7 @@ public final class WemeAuthService {
         				
         				authData.putAuthData("accessToken", accessToken);
         				authData.putAuthData("wemeMemberNo", memberNumber);
-        				authData.putAuthData(ParameterKey.EXPIRES_IN, expires_in);
+        				authData.putAuthData(ParameterKey.EXPIRES_IN, WmAuthData.expiresAt(expires_in));
         				responseData = new ResponseData(WmError.getSuccessResult(DOMAIN), authData);
         			} else {
         				WmLog.e(TAG, "refresh token is failed: " + response);
