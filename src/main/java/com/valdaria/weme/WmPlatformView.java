@@ -197,15 +197,13 @@ public class WmPlatformView {
      * @see WmWebViewCallback
      * @see WmError
      */
-    public static void showTermsView(Activity activity, WmWebViewCallback callback) {
-        final Activity activity2 = activity;
-        final WmWebViewCallback callback2 = callback;
+    public static void showTermsView(final Activity activity, final WmWebViewCallback callback) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // "Terms" picks the terms page; view type, URL and extra parameters are null
                 // because this page does not use them.
-                new PlatformWebViewDialog(activity2, "Terms", true, null, null, null, callback2);
+                new PlatformWebViewDialog(activity, PlatformWebViewDialog.WmPlatformViewDialogType.TERMS, true, null, null, null, callback);
             }
         });
     }
@@ -221,18 +219,14 @@ public class WmPlatformView {
      * @see WmPlatformViewType
      * @see WmError
      */
-    public static void showPlatformView(Activity activity, WmPlatformViewType viewType, Map<String, String> additionalParameters,
-                                        WmWebViewCallback callback) {
-        final Activity activity2 = activity;
-        final WmPlatformViewType viewType2 = viewType;
-        final Map<String, String> additionalParameters2 = additionalParameters;
-        final WmWebViewCallback callback2 = callback;
+    public static void showPlatformView(final Activity activity, final WmPlatformViewType viewType, final Map<String, String> additionalParameters,
+                                        final WmWebViewCallback callback) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The viewType chooses which platform page opens; the URL is null because the page
                 // is derived from the type.
-                new PlatformWebViewDialog(activity2, "Platform", true, viewType2, null, additionalParameters2, callback2);
+                new PlatformWebViewDialog(activity, PlatformWebViewDialog.WmPlatformViewDialogType.PLATFORM, true, viewType, null, additionalParameters, callback);
             }
         });
     }
@@ -246,15 +240,12 @@ public class WmPlatformView {
      * @see WmWebViewCallback
      * @see WmError
      */
-    public static void showPlatformView(Activity activity, String url, WmWebViewCallback callback) {
-        final Activity activity2 = activity;
-        final String url2 = url;
-        final WmWebViewCallback callback2 = callback;
+    public static void showPlatformView(final Activity activity, final String url, final WmWebViewCallback callback) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The caller's URL is passed as is, with no view type or parameters.
-                new PlatformWebViewDialog(activity2, "Custom", true, null, url2, null, callback2);
+                new PlatformWebViewDialog(activity, PlatformWebViewDialog.WmPlatformViewDialogType.CUSTOM, true, null, url, null, callback);
             }
         });
     }

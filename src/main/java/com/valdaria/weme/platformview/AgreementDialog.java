@@ -23,7 +23,7 @@ import com.valdaria.weme.util.ResourceUtil;
 class AgreementDialog extends Dialog {
 	protected static final String DOMAIN = "PlatformViewDialog";
 	
-	private static final String TAG = "PlatformDialog";
+	private static final String TAG = "AgreementDialog";
 
 	private final View mainView;
 
@@ -50,7 +50,7 @@ class AgreementDialog extends Dialog {
 			mainView.findViewWithTag("wemesdk_dialog_topbar_close_button").setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					handlerUserCanceled();
+					handleUserCanceled();
 				}
 			});
 		else
@@ -76,20 +76,20 @@ class AgreementDialog extends Dialog {
 
 		// Margins are three percent of each display dimension, e.g. a 1080x1920 display gives 32
 		// px left and right and 57 px top and bottom, cast down from 32.4 and 57.6.
-		final int DEFAULT_HEIGHT = DisplayUtil.getDisplayHeight(activity);
-		final int DEFAULT_WIDTH = DisplayUtil.getDisplayWidth(activity);
-		WmLog.d(TAG, "View Size : " + DEFAULT_WIDTH + "x" + DEFAULT_HEIGHT);
+		final int height = DisplayUtil.getDisplayHeight(activity);
+		final int width = DisplayUtil.getDisplayWidth(activity);
+		WmLog.d(TAG, "View Size : " + width + "x" + height);
 		
-		LinearLayout dialogView_ = (LinearLayout) mainView.findViewWithTag("wemesdk_dialog_view");
-		LinearLayout.LayoutParams layoutParam =(LinearLayout.LayoutParams)dialogView_.getLayoutParams();
-		int left = (int) (DEFAULT_WIDTH * 0.03);
-		int top= (int) (DEFAULT_HEIGHT * 0.03);
-		int right = (int) (DEFAULT_WIDTH * 0.03);
-		int bottom = (int) (DEFAULT_HEIGHT * 0.03);
+		LinearLayout dialogView = (LinearLayout) mainView.findViewWithTag("wemesdk_dialog_view");
+		LinearLayout.LayoutParams layoutParam =(LinearLayout.LayoutParams)dialogView.getLayoutParams();
+		int left = (int) (width * 0.03);
+		int top= (int) (height * 0.03);
+		int right = (int) (width * 0.03);
+		int bottom = (int) (height * 0.03);
 		
 		WmLog.d(TAG, "View margin : " + left + "x" + top);
 		layoutParam.setMargins(left, top, right, bottom);
-		dialogView_.setLayoutParams(layoutParam);
+		dialogView.setLayoutParams(layoutParam);
 		// Content is set only after the margins are applied so the first layout already uses them.
 		setContentView(mainView);
 	}
@@ -106,7 +106,7 @@ class AgreementDialog extends Dialog {
 	 * Cookies are cleared before reporting so a later agreement page starts with no session from
 	 * this one.
 	 */
-	protected void handlerUserCanceled() {
+	protected void handleUserCanceled() {
 		removeAllCookie();
 		handleError(268435466, null);
 	}

@@ -26,7 +26,7 @@ public class AgreementWebViewDialog extends AgreementDialog {
 
 	private static final String RETURN_URL = "http://www.vendor.example/sdk/";
 
-	private String reqeustUrl;
+	private String requestUrl;
 
 	public AgreementWebViewDialog(Activity activity, boolean closeable, WmPlatformView.WmAgreementCallback callback) {
 		super(activity, closeable, callback);
@@ -35,15 +35,15 @@ public class AgreementWebViewDialog extends AgreementDialog {
 		setOwnerActivity(activity);
 
 		// 호출될 페이지의 주소 생성
-		String reqeustWebUrl = getTermsAndConditionsViewUrl();
+		String termsUrl = getTermsAndConditionsViewUrl();
 		// 약관 확인 페이지를 지원하지 않는 서버존
-		if (TextUtils.isEmpty(reqeustWebUrl)) {
+		if (TextUtils.isEmpty(termsUrl)) {
 			super.handleError(268435459, "not supported serverzone : "
 							+ WmCore.getInstance().getConfiguration().getServerZone().getName());
 		} else {
 			// The page redirects to RETURN_URL when done, which shouldOverrideUrlLoading
 			// intercepts.
-			reqeustUrl = reqeustWebUrl + "?returnurl=" + RETURN_URL;
+			requestUrl = termsUrl + "?returnurl=" + RETURN_URL;
 
 			// Built before show so the web view's client is attached before onCreate starts
 			// loading.
@@ -58,7 +58,7 @@ public class AgreementWebViewDialog extends AgreementDialog {
 		super.onCreate(savedInstanceState);
 
 		WmLog.d(TAG, "onCreate");
-		// reqeustUrl is always set here, because onCreate runs only after show, which is reached
+		// requestUrl is always set here, because onCreate runs only after show, which is reached
 		// only in the supported-zone branch.
 		requestWebView();
 
@@ -69,24 +69,24 @@ public class AgreementWebViewDialog extends AgreementDialog {
 	 */
 	@SuppressWarnings("deprecation")
 	private void requestWebView() {
-		webView.loadUrl(reqeustUrl);
+		webView.loadUrl(requestUrl);
 	}
 
 	/**
 	 * Returns null for every zone other than KR beta and KR real.
 	 */
 	private static String getTermsAndConditionsViewUrl() {
-		String reqeustWebUrl = null;
+		String termsUrl = null;
 
 		WmConfiguration configuration = WmCore.getInstance().getConfiguration();
 		WmCommonTypes.WmServerZone serverZone = configuration.getServerZone();
 		boolean isUseSecure = true;
 
 		if (serverZone == WmCommonTypes.WmServerZone.WM_SERVER_ZONE_KR_BETA) {
-			reqeustWebUrl = (isUseSecure ? "https" : "http") + "://m.beta-account.vendor.example"
+			termsUrl = (isUseSecure ? "https" : "http") + "://m.beta-account.vendor.example"
 					+ TERMSANDCONDITIONSVIEW_URL;
 		} else if (serverZone == WmCommonTypes.WmServerZone.WM_SERVER_ZONE_KR_REAL) {
-			reqeustWebUrl = (isUseSecure ? "https" : "http") + "://m.account.vendor.example"
+			termsUrl = (isUseSecure ? "https" : "http") + "://m.account.vendor.example"
 					+ TERMSANDCONDITIONSVIEW_URL;
 		} else if (serverZone == WmCommonTypes.WmServerZone.WM_SERVER_ZONE_JP_BETA) {
 		} else if (serverZone == WmCommonTypes.WmServerZone.WM_SERVER_ZONE_JP_REAL) {
@@ -98,7 +98,7 @@ public class AgreementWebViewDialog extends AgreementDialog {
 
 		}
 		
-		return reqeustWebUrl;
+		return termsUrl;
 	}
 
 	private class PlatformWebViewContainer extends WebViewContainer {
@@ -111,11 +111,11 @@ public class AgreementWebViewDialog extends AgreementDialog {
 		protected boolean shouldOverrideUrlLoading(WebView view, String url) {
 			WmLog.d(TAG, "shouldOverrideUrlLoading: " + url);
 
-			boolean overrided = false;
+			boolean override = false;
 			// Prefix match, so the query string the page appends to the return address still
 			// counts as completion.
 			if (url.startsWith(RETURN_URL)) {
-				overrided = true;
+				override = true;
 				
 				// The agreement flag is recorded before handleSuccess, so it is already set when
 				// the callback runs.
@@ -123,9 +123,9 @@ public class AgreementWebViewDialog extends AgreementDialog {
 				handleSuccess();
 			} 
 			else {
-				overrided = super.shouldOverrideUrlLoading(view, url);
+				override = super.shouldOverrideUrlLoading(view, url);
 			}
-			return overrided;
+			return override;
 		}
 	}
 

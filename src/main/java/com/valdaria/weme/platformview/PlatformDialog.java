@@ -49,7 +49,7 @@ class PlatformDialog extends Dialog {
 			mainView.findViewWithTag("wemesdk_dialog_topbar_close_button").setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					handlerUserCanceled();
+					handleUserCanceled();
 				}
 			});
 		else
@@ -73,20 +73,20 @@ class PlatformDialog extends Dialog {
 
 		// Margins are three percent of each display dimension, e.g. 1080x1920 gives 32 px
 		// horizontally and 57 px vertically after truncation.
-		final int DEFAULT_HEIGHT = DisplayUtil.getDisplayHeight(activity);
-		final int DEFAULT_WIDTH = DisplayUtil.getDisplayWidth(activity);
-		WmLog.d(TAG, "View Size : " + DEFAULT_WIDTH + "x" + DEFAULT_HEIGHT);
+		final int height = DisplayUtil.getDisplayHeight(activity);
+		final int width = DisplayUtil.getDisplayWidth(activity);
+		WmLog.d(TAG, "View Size : " + width + "x" + height);
 		
-		LinearLayout dialogView_ = (LinearLayout) mainView.findViewWithTag("wemesdk_dialog_view");
-		LinearLayout.LayoutParams layoutParam =(LinearLayout.LayoutParams)dialogView_.getLayoutParams();
-		int left = (int) (DEFAULT_WIDTH * 0.03);
-		int top= (int) (DEFAULT_HEIGHT * 0.03);
-		int right = (int) (DEFAULT_WIDTH * 0.03);
-		int bottom = (int) (DEFAULT_HEIGHT * 0.03);
+		LinearLayout dialogView = (LinearLayout) mainView.findViewWithTag("wemesdk_dialog_view");
+		LinearLayout.LayoutParams layoutParam =(LinearLayout.LayoutParams)dialogView.getLayoutParams();
+		int left = (int) (width * 0.03);
+		int top= (int) (height * 0.03);
+		int right = (int) (width * 0.03);
+		int bottom = (int) (height * 0.03);
 		
 		WmLog.d(TAG, "View margin : " + left + "x" + top);
 		layoutParam.setMargins(left, top, right, bottom);
-		dialogView_.setLayoutParams(layoutParam);
+		dialogView.setLayoutParams(layoutParam);
 		setContentView(mainView);
 	}
 	
@@ -98,7 +98,7 @@ class PlatformDialog extends Dialog {
 	    if( webView.canGoBack() ){
 	        webView.goBack();
 	    }else{
-	        handlerUserCanceled();
+	        handleUserCanceled();
 	    }
 
 	}
@@ -109,7 +109,7 @@ class PlatformDialog extends Dialog {
 	/**
 	 * Closing this dialog is reported as success, not as an error, after cookies are cleared.
 	 */
-	protected void handlerUserCanceled() {
+	protected void handleUserCanceled() {
 		removeAllCookie();
 		handleSuccess();
 	}

@@ -52,13 +52,12 @@ public class PlatformViewActivity extends Activity
         setRequestedOrientation(requestOrientation);
         
         String target = intent.getStringExtra(Keys.COMMON_TYPE);
-    	 // Compared case-insensitively against the same text as Keys.AGREEMENT.
-    	 if ("Agreement".equalsIgnoreCase(target))
+    	 if (Keys.AGREEMENT.equalsIgnoreCase(target))
     	 {
     		 WmPlatformView.WmAgreementCallback callback = new WmPlatformView.WmAgreementCallback()
     		 {
     		        @Override
-    		        public void onResponse(boolean data, WmError result)
+    		        public void onResponse(boolean optionAgree, WmError result)
     		        {
     		        	WmLog.d(TAG,"onResponse: " + result);
     		            Intent intent = new Intent();
@@ -67,7 +66,7 @@ public class PlatformViewActivity extends Activity
     		            {
     		                // The agreement flag is attached only on success; on failure the
     		                // intent carries no extra.
-    		                intent.putExtra(Keys.AGREEMENT, data);
+    		                intent.putExtra(Keys.AGREEMENT, optionAgree);
     		            }
 
     		            // The result code is the error code itself, not RESULT_OK or

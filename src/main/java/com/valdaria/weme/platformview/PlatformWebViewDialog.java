@@ -35,7 +35,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 	
 	private final static String RETURN_URL = "http://www.vendor.example/sdkreturn";
 	
-	private String reqeustUrl;
+	private String requestUrl;
 	private final Map<String, String> params;
 	
 	private final String webViewType;
@@ -43,7 +43,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 	
 	private final WmWebViewCallback callback;
 	
-	public static class WmPlatformViewDailogType {
+	public static class WmPlatformViewDialogType {
 		public final static String TERMS = "Terms";
 		public final static String PLATFORM = "Platform";
 		public final static String CUSTOM = "Custom";
@@ -51,13 +51,13 @@ public class PlatformWebViewDialog extends PlatformDialog {
 	}
 	
 	public PlatformWebViewDialog(Activity activity, String webViewType,
-			boolean show, WmPlatformViewType platformType,
+			boolean closeable, WmPlatformViewType platformType,
 			String url, Map<String, String> params, WmWebViewCallback callback) {
-		super(activity, show, callback);
+		super(activity, closeable, callback);
 
 		this.webViewType = webViewType;
 		this.platformType = platformType;
-		this.reqeustUrl = url;
+		this.requestUrl = url;
 		this.callback = callback;
 		this.params = params;
 		
@@ -71,30 +71,30 @@ public class PlatformWebViewDialog extends PlatformDialog {
 		
 		//generate request String
         //terms
-		String temUrl = null;
-		if( WmPlatformViewDailogType.TERMS.equalsIgnoreCase(webViewType) ) {
-			temUrl = getTermsViewUrl();
-			if( TextUtils.isEmpty(temUrl) ) {
+		String viewUrl = null;
+		if( WmPlatformViewDialogType.TERMS.equalsIgnoreCase(webViewType) ) {
+			viewUrl = getTermsViewUrl();
+			if( TextUtils.isEmpty(viewUrl) ) {
 				// not supported by zone
 				super.handleError(
 						268435459, 
 						"not supported serverzone : " + WmCore.getInstance().getConfiguration().getServerZone().getName());
 				return;
 			}
-			temUrl = temUrl + TERMSVIEW_URL;
-			temUrl = temUrl + "?returnurl=" + RETURN_URL;
+			viewUrl = viewUrl + TERMSVIEW_URL;
+			viewUrl = viewUrl + "?returnurl=" + RETURN_URL;
 		}
-		else if( WmPlatformViewDailogType.PLATFORM.equalsIgnoreCase(webViewType) ) {
-			temUrl = getPlatformViewUrl();
+		else if( WmPlatformViewDialogType.PLATFORM.equalsIgnoreCase(webViewType) ) {
+			viewUrl = getPlatformViewUrl();
 			
-			if( TextUtils.isEmpty(temUrl) ) {
+			if( TextUtils.isEmpty(viewUrl) ) {
 				// not supported by zone
 				super.handleError(
 						268435459, 
 						"not supported serverzone : " + WmCore.getInstance().getConfiguration().getServerZone().getName());
 				return;
 			}
-			temUrl = temUrl + PLATFORMVIEW_URL;			
+			viewUrl = viewUrl + PLATFORMVIEW_URL;			
 			
 			
 			// AuthProvider 별로 request string의 데이터가 틀려지므로 해당 데이터 미리 확보해놓기 
@@ -125,23 +125,23 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			
 			// nv pair(&, =) -> String ("&"-> 제거), 값은 URL 인코딩
 			for(NameValuePair pair : nvPairsForAuthProvider) {
-				temUrl += pair.getName() + "=" + Uri.encode(pair.getValue()) + "&";				
+				viewUrl += pair.getName() + "=" + Uri.encode(pair.getValue()) + "&";				
 			}		
-			temUrl = temUrl.substring(0, temUrl.length() - 1);			
+			viewUrl = viewUrl.substring(0, viewUrl.length() - 1);			
 			
 		}
-		else if(WmPlatformViewDailogType.CUSTOM.equalsIgnoreCase(this.webViewType) ) {
-			if( TextUtils.isEmpty(this.reqeustUrl) ){
+		else if(WmPlatformViewDialogType.CUSTOM.equalsIgnoreCase(this.webViewType) ) {
+			if( TextUtils.isEmpty(this.requestUrl) ){
 				// url is required
 				super.handleError(
 						268435458, 
 						"url must not null");
 				return;
 			}			
-			temUrl = this.reqeustUrl;
+			viewUrl = this.requestUrl;
 		}
 		
-		this.reqeustUrl = temUrl;
+		this.requestUrl = viewUrl;
 			
 		
 		new PlatformWebViewContainer(activity, webView);
@@ -187,7 +187,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 	}
 
 	private void requestWebView() {
-		webView.loadUrl(reqeustUrl);
+		webView.loadUrl(requestUrl);
 	}
 	
 	private static String getTermsViewUrl() {
