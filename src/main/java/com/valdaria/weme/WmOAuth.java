@@ -2,6 +2,7 @@ package com.valdaria.weme;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -73,17 +74,13 @@ public final class WmOAuth {
      * @param permissions Permission 목록
      * @param callback   로그인 결과를 반환받을 콜백 함수
      */
-    public static void loginFacebook(Activity activity, String appId, String redirectUri, List<String> permissions,
+    public static void loginFacebook(final Activity activity, final String appId, final String redirectUri, final List<String> permissions,
                                      final WmOAuthLoginCallback callback) {
         WmLog.d(TAG, "loginFacebook: " + appId + " : " + redirectUri + " : " + permissions);
-        final Activity activity2 = activity;
-        final String appId2 = appId;
-        final String redirectUri2 = redirectUri;
-        final List<String> permissions2 = permissions;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new FacebookLoginDialog(activity2, appId2, redirectUri2, permissions2, callback).show();
+                new FacebookLoginDialog(activity, appId, redirectUri, permissions, callback).show();
             }
         });
     }
@@ -143,17 +140,13 @@ public final class WmOAuth {
      * @param callbackUrl    Callback URL
      * @param callback     로그인 결과를 반환받을 콜백 함수
      */
-    public static void loginTwitter(Activity activity, String consumerKey, String consumerSecret, String callbackUrl,
+    public static void loginTwitter(final Activity activity, final String consumerKey, final String consumerSecret, final String callbackUrl,
                                     final WmOAuthLoginCallback callback) {
         WmLog.d(TAG, "loginTwitter: " + consumerKey + " : " + callbackUrl);
-        final Activity activity2 = activity;
-        final String consumerKey2 = consumerKey;
-        final String consumerSecret2 = consumerSecret;
-        final String callbackUrl2 = callbackUrl;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new TwitterLoginDialog(activity2, consumerKey2, consumerSecret2, callbackUrl2, callback).show();
+                new TwitterLoginDialog(activity, consumerKey, consumerSecret, callbackUrl, callback).show();
             }
         });
     }
@@ -203,12 +196,9 @@ public final class WmOAuth {
      * @param clientSecret Secret key값
      * @param callback     로그인 결과를 반환받을 콜백 함수
      */
-    public static void loginWeme(Activity activity, String clientId, String clientSecret,
+    public static void loginWeme(final Activity activity, final String clientId, final String clientSecret,
                                  final WmOAuthLoginCallback callback) {
         WmLog.d(TAG, "loginWeme: " + clientId);
-        final Activity activity2 = activity;
-        final String clientId2 = clientId;
-        final String clientSecret2 = clientSecret;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -220,7 +210,7 @@ public final class WmOAuth {
                 if (TextUtils.isEmpty(authServerUrl)) {
                     callback.onLogin(WmError.getResult(DOMAIN, 268435459), null);
                 } else {
-                    new WemeLoginDialog(activity2, authServerUrl, clientId2, clientSecret2, callback).show();
+                    new WemeLoginDialog(activity, authServerUrl, clientId, clientSecret, callback).show();
                 }
             }
         });
@@ -270,17 +260,13 @@ public final class WmOAuth {
      * @param redirectUri  Redirect URL
      * @param callback     로그인 결과를 반환받을 콜백 함수
      */
-    public static void loginNaver(Activity activity, String clientId, String clientSecret, String redirectUri,
+    public static void loginNaver(final Activity activity, final String clientId, final String clientSecret, final String redirectUri,
                                   final WmOAuthLoginCallback callback) {
         WmLog.d(TAG, "loginNaver: " + clientId + " : " + redirectUri);
-        final Activity activity2 = activity;
-        final String clientId2 = clientId;
-        final String clientSecret2 = clientSecret;
-        final String redirectUri2 = redirectUri;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new NaverLoginDialog(activity2, clientId2, clientSecret2, redirectUri2, callback).show();
+                new NaverLoginDialog(activity, clientId, clientSecret, redirectUri, callback).show();
             }
         });
     }
@@ -331,17 +317,13 @@ public final class WmOAuth {
      * @param scopes       Scope 목록
      * @param callback     로그인 결과를 반환받을 콜백 함수
      */
-    public static void loginGoogle(Activity activity, String clientId, String clientSecret, List<String> scopes,
+    public static void loginGoogle(final Activity activity, final String clientId, final String clientSecret, final List<String> scopes,
                                    final WmOAuthLoginCallback callback) {
         WmLog.d(TAG, "loginGooglePlus: " + clientId + " : " + scopes);
-        final Activity activity2 = activity;
-        final String clientId2 = clientId;
-        final String clientSecret2 = clientSecret;
-        final List<String> scopes2 = scopes;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new GooglePlusLoginDialog(activity2, clientId2, clientSecret2, scopes2, callback).show();
+                new GooglePlusLoginDialog(activity, clientId, clientSecret, scopes, callback).show();
             }
         });
     }
@@ -439,11 +421,11 @@ public final class WmOAuth {
      * Maps PORTRAIT to 1 and LANDSCAPE to 6; null or any other value gives -1.
      */
     public static int getActivityOrientation(WmOAuthDisplayOrientation orientation) {
-        int activityOrientation = -1;
+        int activityOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         if (orientation == WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_PORTRAIT) {
-            activityOrientation = 1;
+            activityOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         } else if (orientation == WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_LANDSCAPE) {
-            activityOrientation = 6;
+            activityOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         }
 
         WmLog.d(TAG, "getActivityOrientation: " + activityOrientation);
@@ -482,8 +464,8 @@ public final class WmOAuth {
                 // blocks until onActivityResult releases the lock
                 newLock.lock();
 
-                WmError result = (WmError) newLock.getData(RESULT_KEY);
-                WmAuthData authData = (WmAuthData) newLock.getData(AUTH_DATA_KEY);
+                final WmError result = (WmError) newLock.getData(RESULT_KEY);
+                final WmAuthData authData = (WmAuthData) newLock.getData(AUTH_DATA_KEY);
 
                 // Cleared under the monitor so a late onActivityResult finds null and only logs;
                 // a lock already replaced by a newer login is left to that login.
@@ -495,14 +477,12 @@ public final class WmOAuth {
 
                 WmLog.d(TAG, "loginWeme> receive result: " + result);
 
-                final WmError result2 = result;
-                final WmAuthData authData2 = authData;
                 // The callback always runs on the UI thread, whether the result was success,
                 // failure or a -1 cancel.
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onLogin(result2, authData2);
+                        callback.onLogin(result, authData);
                     }
                 });
             }

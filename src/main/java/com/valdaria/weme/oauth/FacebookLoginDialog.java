@@ -174,7 +174,6 @@ public class FacebookLoginDialog extends LoginDialog {
 					}
 
 					String accessToken = responseDataMap.get("access_token");
-					String expires = responseDataMap.get("expires");
 
 					if(TextUtils.isEmpty(accessToken)) {
 						handleError(268435457, "failed to get access token");

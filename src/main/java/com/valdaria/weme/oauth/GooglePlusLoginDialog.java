@@ -32,7 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class GooglePlusLoginDialog extends LoginDialog {
 
-	private static final String TAG = "GooglePlugLoginDialog";
+	private static final String TAG = "GooglePlusLoginDialog";
 
 	private static final String LOGIN_URL = "https://accounts.google.com/o/oauth2/auth";
 	private static final String TOKEN_URL = "https://accounts.google.com/o/oauth2/token";
@@ -152,7 +152,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
 	 * Exchanges the authorization code for tokens on a worker thread; every outcome ends in
 	 * dismiss and one callback on the UI thread.
 	 */
-	private void requestAccessCodeWithCode(final String code) {
+	private void requestAccessTokenWithCode(final String code) {
 
 		ThreadPoolManager.run(new Runnable() {
 
@@ -247,9 +247,9 @@ public class GooglePlusLoginDialog extends LoginDialog {
 
 					// Only pairs splitting into exactly two parts on "=" are kept; the query is
 					// split while still URL-encoded, and then the code value is decoded.
-					for(String parts : query.split("&")) {
+					for(String param : query.split("&")) {
 
-						String[] keyValue = parts.split("=");
+						String[] keyValue = param.split("=");
 						if(keyValue.length == 2) {
 							String key = keyValue[0];
 							String value = Uri.decode(keyValue[1]);
@@ -263,7 +263,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
 					if(TextUtils.isEmpty(googleCode)) {
 						handleError(268435457, "failed to get google code");
 					} else {
-						requestAccessCodeWithCode(googleCode);	
+						requestAccessTokenWithCode(googleCode);	
 					}
 				} else {
 

@@ -47,7 +47,7 @@ class LoginDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 
-				handlerUserCanceled();
+				handleUserCanceled();
 			}
 		});
 
@@ -100,13 +100,13 @@ class LoginDialog extends Dialog {
 
 			webView.goBack();
 		} else {
-			handlerUserCanceled();
+			handleUserCanceled();
 		}
 	}
 
 	protected void handleDismiss(DialogInterface dialog) { }
 
-	protected void handlerUserCanceled() {
+	protected void handleUserCanceled() {
 
 		// Cookies are cleared so the next attempt does not reuse the provider session the user
 		// just left.
