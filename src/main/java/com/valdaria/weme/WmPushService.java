@@ -34,13 +34,12 @@ public class WmPushService {
         ThreadPoolManager.run(new Runnable() {
             @Override
             public void run() {
-                ResponseData responseData = PushService.setAllowPush(allow);
+                final ResponseData responseData = PushService.setAllowPush(allow);
                 if (callback != null) {
-                    final ResponseData responseData2 = responseData;
                     UiThreadManager.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onResponseAllowPushMessage(responseData2.getResult());
+                            callback.onResponseAllowPushMessage(responseData.getResult());
                         }
                     });
                 }

@@ -66,7 +66,7 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
             builder.setWhen(currentTimeMillis);
             builder.setContentTitle(contentTitle);
             builder.setContentText(contentText);
-            setNotificationInBackground(context, builder, null, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE, false);
+            showNotification(context, builder, null, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE, false);
         } else {
             final android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentIntent(pendingIntent);
@@ -89,7 +89,7 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
                 } else {
                     builder.setContentText(Html.fromHtml(htmlText));
                 }
-                setNotificationInBackground(context, builder, soundUri, vibratePattern, Notification.FLAG_AUTO_CANCEL, true);
+                showNotification(context, builder, soundUri, vibratePattern, Notification.FLAG_AUTO_CANCEL, true);
             } else {
                 if (!TextUtils.isEmpty(contentTitle)) {
                     builder.setContentTitle(contentTitle);
@@ -122,7 +122,7 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
                                     WmLog.e(TAG, e.toString(), e);
                                 }
                                 // without the picture when it could not be loaded
-                                setNotificationInBackground(context, builder, soundUri, vibratePattern, Notification.FLAG_AUTO_CANCEL, true);
+                                showNotification(context, builder, soundUri, vibratePattern, Notification.FLAG_AUTO_CANCEL, true);
                             }
                         });
                         return;
@@ -130,12 +130,12 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
                     }
 
                 }
-                setNotificationInBackground(context, builder, soundUri, vibratePattern, Notification.FLAG_AUTO_CANCEL, true );
+                showNotification(context, builder, soundUri, vibratePattern, Notification.FLAG_AUTO_CANCEL, true );
             }
         }
     }
 
-    private void setNotificationInBackground(Context context, NotificationCompat.Builder builder, Uri soundUri, long[] vibratePattern, int flag, boolean sound) {
+    private void showNotification(Context context, NotificationCompat.Builder builder, Uri soundUri, long[] vibratePattern, int flag, boolean sound) {
         Notification notification = builder.build();
 
         if(sound){

@@ -57,7 +57,7 @@ public final class WmPushMessage {
         Intent intent;
         String link = getLinkUrl();
         if (!TextUtils.isEmpty(link)) {
-            intent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             PackageManager pm = context.getPackageManager();
@@ -65,8 +65,7 @@ public final class WmPushMessage {
         }
         intent.putExtras(bundle);
         // a push with the same request code replaces the extras of the earlier one
-        PendingIntent pIntent = PendingIntent.getActivity(context, getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pIntent;
+        return PendingIntent.getActivity(context, getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public String getContentTitle() {
@@ -161,39 +160,31 @@ public final class WmPushMessage {
     }
 
     public String getBigText(){
-        String extraContent = bundle.getString(WM_PUSH_MESSAGE_BIG_TEXT);
-        return extraContent;
+        return bundle.getString(WM_PUSH_MESSAGE_BIG_TEXT);
     }
 
     public String getHTMLText(){
-        String extraContent = bundle.getString(WM_PUSH_MESSAGE_HTML_TEXT);
-        return extraContent;
+        return bundle.getString(WM_PUSH_MESSAGE_HTML_TEXT);
     }
 
     public String getBigImageUrl(){
-        String extraContent = bundle.getString(WM_PUSH_MESSAGE_IMAGEURL);
-        return extraContent;
+        return bundle.getString(WM_PUSH_MESSAGE_IMAGEURL);
     }
 
     public String getHTMLTitle(){
-        String extraContent = bundle.getString(WM_PUSH_MESSAGE_HTML_TITLE);
-        return extraContent;
+        return bundle.getString(WM_PUSH_MESSAGE_HTML_TITLE);
     }
 
     public WmPushTypes getPushType(){
-        String extraType = bundle.getString(WM_PUSH_MESSAGE_TYPE);
-        WmPushTypes pushType = convertStringToWmPushTypes(extraType);
-        return pushType;
+        return convertStringToWmPushTypes(bundle.getString(WM_PUSH_MESSAGE_TYPE));
     }
 
     public String getLinkUrl(){
-        String linkUrl = bundle.getString("link");
-        return linkUrl;
+        return bundle.getString("link");
     }
 
     public String getBIUri(){
-        String biUri = bundle.getString(WM_PUSH_MESSAGE_BI_URI);
-        return biUri;
+        return bundle.getString(WM_PUSH_MESSAGE_BI_URI);
     }
 
 

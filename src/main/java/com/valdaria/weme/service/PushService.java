@@ -79,8 +79,7 @@ public final class PushService {
         jsonBody.put("osVer", WmSystem.getOSVersion());
         jsonBody.put("deviceToken", deviceToken);
 
-        ResponseData response = TonicService.requestWeme(SCHEME, VERSION, "register", jsonBody);
-        return response;
+        return TonicService.requestWeme(SCHEME, VERSION, "register", jsonBody);
     }
 
     @SuppressWarnings("unchecked")

@@ -159,7 +159,7 @@ public class TonicService {
 		return responseData;
 	}
 
-	public static void requestWithoutResponse(final String schme, final String version, final String path, final Map<String, Object> body) {
+	public static void requestWithoutResponse(final String scheme, final String version, final String path, final Map<String, Object> body) {
 
 		do {
 			if (manager == null) {
@@ -182,7 +182,7 @@ public class TonicService {
 					}
 				}
 
-				String requestUri = getRequestUri(schme, version, path);
+				String requestUri = getRequestUri(scheme, version, path);
 				String message = getRequestMessage(requestUri, null, body);
 				if (message == null) {
 					WmLog.e(TAG, "[requestWithoutResponse] Invalid Request: " + requestUri);
@@ -223,9 +223,9 @@ public class TonicService {
 		return responseData;
 	}
 
-	private static String getRequestUri(String schme, String version, String path) {
+	private static String getRequestUri(String scheme, String version, String path) {
 		long requestId = requestIdGenerator.nextLong();
-		String requestUri = schme + "://" + version + "/" + path + "?qid=" + requestId;
+		String requestUri = scheme + "://" + version + "/" + path + "?qid=" + requestId;
 		String playerKey = AuthService.getPlayerKey();
 		if (playerKey != null) {
 			requestUri += "&src=" + playerKey;
@@ -240,15 +240,15 @@ public class TonicService {
 			JSONArray jsonRequestMessage = new JSONArray();
 			jsonRequestMessage.add(requestUri);
 
-			Map<String, Object> jsonObject = new LinkedHashMap<String, Object>();
+			Map<String, Object> jsonHeader = new LinkedHashMap<String, Object>();
 			if (requestHeader != null) {
-				jsonObject.putAll(requestHeader);
+				jsonHeader.putAll(requestHeader);
 			}
 			Map<String, Object> jsonBody = new LinkedHashMap<String, Object>();
 			if (requestBody != null) {
 				jsonBody.putAll(requestBody);
 			}
-			jsonRequestMessage.add(jsonObject);
+			jsonRequestMessage.add(jsonHeader);
 			jsonRequestMessage.add(jsonBody);
 
 			message = jsonRequestMessage.toJSONString();
