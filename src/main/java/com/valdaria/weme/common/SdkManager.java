@@ -89,7 +89,7 @@ public final class SdkManager {
      * 지원이 안 될 경우 예외를 발생한다.
      */
     private static void checkAndroidVersion() {
-        int minSdkVersion = 8;
+        int minSdkVersion = Build.VERSION_CODES.FROYO;
         WmLog.d(TAG, "checkAndroidVersion: " + minSdkVersion);
 
         // Throws instead of returning, so a device below API 8 fails initialize outright.

@@ -8,6 +8,7 @@ import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmSystem;
 import com.valdaria.weme.common.HttpManager;
 import com.valdaria.weme.common.ResponseData;
+import com.valdaria.weme.gate.WmGate;
 import com.valdaria.weme.gate.WmGateTypes;
 import com.valdaria.weme.util.JSONUtil;
 import com.valdaria.weme.util.StringUtil;
@@ -60,25 +61,24 @@ public final class GateService {
         // A null response and a non-success response both map to the same error code, so callers
         // cannot tell a missing response from a failed request.
         if (responseData == null) {
-            result = new ResponseData(WmError.getResult("WmGate", 268435462));
+            result = new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435462));
         } else {
             if (responseData.isSuccess()) {
                 String jsonString = (String) responseData.getContent();
 
-                @SuppressWarnings("unchecked")
-                Map<String, Object> gateInfoMap = (Map<String, Object>) JSONUtil.jsonStringToMap(jsonString);
+                Map<String, Object> gateInfoMap = JSONUtil.jsonStringToMap(jsonString);
                 WmLog.d(TAG, "gateInfoMap: " + gateInfoMap);
 
                 // Only a parse that yields no map gets the second error code; an empty JSON object
                 // still builds a WmGateInfo with every section null.
                 if (gateInfoMap != null) {
                     WmGateInfo gateInfo = new WmGateInfo(gateInfoMap);
-                    result = new ResponseData(WmError.getSuccessResult("WmGate"), gateInfo);
+                    result = new ResponseData(WmError.getSuccessResult(WmGate.WM_ERR_DOMAIN_GATE), gateInfo);
                 } else {
-                    result = new ResponseData(WmError.getResult("WmGate", 268435463));
+                    result = new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435463));
                 }
             } else {
-                result = new ResponseData(WmError.getResult("WmGate", 268435462));
+                result = new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435462));
             }
         }
         return result;
