@@ -24,7 +24,7 @@ public class PromotionImageCacheManager {
 	private static final String TAG = "PromotionImageCacheManager";
 	
 	private final static String CACHE_DIR = "weme_promotion";
-	private final static String DELIMETER = "_";
+	private final static String DELIMITER = "_";
 	
 	private final static String DOMAIN = "PROMOTION CACHE";
 	
@@ -58,7 +58,7 @@ public class PromotionImageCacheManager {
 				decodeName = file.getName();
 			}
 			
-			String promotionId = decodeName.substring(0, decodeName.indexOf(DELIMETER));
+			String promotionId = decodeName.substring(0, decodeName.indexOf(DELIMITER));
 			WmLog.d(TAG, "intialize: check expire: " + decodeName+" : "+promotionId);
 			
 			if(promotionIdList.contains(promotionId)) {
@@ -73,7 +73,7 @@ public class PromotionImageCacheManager {
 	
 	//prommotion id 를 base로 하는 파일을 생성한다.
 	public static ResponseData getImageBitmap(final Context context, WmPromotionExpose promotion, WmPromotionExpose.WmPromotionDisplayOrientation orientation) {
-		final String filename = promotion.getPromotionId() +DELIMETER+ promotion.getImageUrl(orientation);
+		final String filename = promotion.getPromotionId() +DELIMITER+ promotion.getImageUrl(orientation);
 		
 		WmLog.d(TAG, "getImageBitmap: "+filename);
 		// 기존 캐시 디렉토리 내의 파일중에 같은게 있는지 확인
@@ -103,8 +103,7 @@ public class PromotionImageCacheManager {
 					//if success return
 					if(bitmap != null){
 						WmLog.d(TAG, "getImageBitmap: cache file load: "+file);
-						ResponseData result = new ResponseData(WmError.getSuccessResult(DOMAIN), bitmap);
-						return result; 
+						return new ResponseData(WmError.getSuccessResult(DOMAIN), bitmap);
 					}
 					break;
 				}

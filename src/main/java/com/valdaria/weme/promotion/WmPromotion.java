@@ -75,15 +75,14 @@ public class WmPromotion extends PromotionObject {
 		final List<Map> completeResponseList = (List) response.get("completeList");
 		final List<Map> exposeResponseList = (List) response.get("exposeList");
 
-		for (Map excuteResponse : actionResponseList) {
-			final WmPromotionAction promotionAction = new WmPromotionAction(excuteResponse);
+		for (Map actionResponse : actionResponseList) {
+			final WmPromotionAction promotionAction = new WmPromotionAction(actionResponse);
 			final String actionCode = promotionAction.getActionCode();
 
 			// firstlogin and login codes are sent to the server in the background and are never
 			// added to actionList; only other codes reach getActionList.
-			if ("firstlogin".equalsIgnoreCase(actionCode)) {
-				boolean sendFirstLogin = false;
-				if (AuthService.isFirstLogin() && !sendFirstLogin) {
+			if (PromotionService.EXECUTE_FIRST_LOGIN.equalsIgnoreCase(actionCode)) {
+				if (AuthService.isFirstLogin()) {
 					// The request runs on a pool thread, so constructing a promotion never waits
 					// on it; its result is only logged.
 					ThreadPoolManager.run(new Runnable() {
@@ -94,17 +93,14 @@ public class WmPromotion extends PromotionObject {
 						}
 					});
 				}
-			} else if ("login".equalsIgnoreCase(actionCode)) {
-				boolean sendLogin = false;
-				if (!sendLogin) {
-					ThreadPoolManager.run(new Runnable() {
-						@Override
-						public void run() {
-							ResponseData responseData = PromotionService.action(actionCode);
-							WmLog.d(TAG, "Send Login Action: " + responseData);
-						}
-					});
-				}
+			} else if (PromotionService.EXECUTE_LOGIN.equalsIgnoreCase(actionCode)) {
+				ThreadPoolManager.run(new Runnable() {
+					@Override
+					public void run() {
+						ResponseData responseData = PromotionService.action(actionCode);
+						WmLog.d(TAG, "Send Login Action: " + responseData);
+					}
+				});
 			} else {
 				// Only actions that are not handled at parse time are kept for the caller.
 				actionList.add(promotionAction);
@@ -119,7 +115,7 @@ public class WmPromotion extends PromotionObject {
 			WmPromotionExpose promotionExpose = new WmPromotionExpose(exposeResponse);
 			// Only the firstlogin expose is checked against installed apps; other exposes are kept
 			// whatever their urlScheme.
-			if ("firstlogin".equalsIgnoreCase(promotionExpose.getActionCode())) {
+			if (PromotionService.EXECUTE_FIRST_LOGIN.equalsIgnoreCase(promotionExpose.getActionCode())) {
 				// 대상 앱이 이미 설치되어 있으면 첫 로그인 프로모션은 노출하지 않음.
 				if (AppUtil.isInstalled(PromotionService.getContext(), promotionExpose.getUrlScheme())) {
 					WmLog.d(TAG, "Skip First Login Promotion: " + promotionExpose);
@@ -345,8 +341,8 @@ public class WmPromotion extends PromotionObject {
 			@Override
 			public void run() {
 				ArrayList<Long> promotionIdsList = new ArrayList<Long>();
-				for (WmPromotionExpose promot : promotions) {
-					promotionIdsList.add(promot.getPromotionId());
+				for (WmPromotionExpose expose : promotions) {
+					promotionIdsList.add(expose.getPromotionId());
 				}
 
 				final ResponseData responseData = PromotionService.logExpose(promotionIdsList);

@@ -35,8 +35,6 @@ class BannerView {
 
         // 외곽선 구분 후 배너 위치 설정
         final WmPromotionExpose.WmPromotionBannerPosition position = promotionData.getPromotionExpose().getBannerPosition();
-        // Effectively-final copy so both click listeners can hand the same root view to closeView.
-        final View view = bannerView;
 
         View banner = bannerView.findViewWithTag("com.valdaria.weme.promotion.ui.banner");
         // A top banner shows only its bottom divider line and a bottom banner only its top one, so
@@ -71,7 +69,7 @@ class BannerView {
                 promotionData.handleOnClickEvent(activity, null);
                 // The banner is removed right after the link is handled, so a second tap cannot
                 // launch the promotion twice.
-                BannerView.closeView(view, position);
+                BannerView.closeView(bannerView, position);
 
                 // The click report is sent after the view is gone. Its result is only logged, so a
                 // failed report never changes the UI.
@@ -89,7 +87,7 @@ class BannerView {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BannerView.closeView(view, position);
+                BannerView.closeView(bannerView, position);
             }
         });
 
