@@ -42,21 +42,21 @@ public class KakaoInterfaceBrokerRegstry {
 	public static void initialize() {
 		Log.d(TAG, "initialize");
 
-		regstinit();
-		regstlogin();
-		regstlogout();
-		regstunregister();
-		regstlocaluser();
-		regstfriends();
-		regstsendMessage();
-		regstisAuthorized();
-		regstsdkVersion();
-		regstpayment();
+		registerInit();
+		registerLogin();
+		registerLogout();
+		registerUnregister();
+		registerLocalUser();
+		registerFriends();
+		registerSendMessage();
+		registerIsAuthorized();
+		registerSdkVersion();
+		registerPayment();
 
 		Log.d(TAG, "complete");
 	}
 
-	private static void regstinit() {
+	private static void registerInit() {
 		WmInterfaceBrokerRegistry.registerSyncInterface(SCHEME + "init", new WmInterfaceBrokerSyncHandler() {
 			@Override
 			public String handle(final Activity activity, final String uri, final Map<String, Object> params) {
@@ -77,7 +77,7 @@ public class KakaoInterfaceBrokerRegstry {
 		});
 	}
 
-	private static void regstlogin() {
+	private static void registerLogin() {
 		WmInterfaceBrokerRegistry.registerAsyncInterface(SCHEME + "login", new WmInterfaceBrokerAsyncHandler() {
 			@Override
 			public void handle(final Activity activity, final String uri, final String requestId, final Map<String, Object> params,
@@ -247,7 +247,7 @@ public class KakaoInterfaceBrokerRegstry {
 	}
 
 	public static KakaoResponseHandler loginHandler = null;
-	private static void regstlogout() {
+	private static void registerLogout() {
 		WmInterfaceBrokerRegistry.registerAsyncInterface(SCHEME + "logout", new WmInterfaceBrokerAsyncHandler() {
 			@Override
 			public void handle(final Activity activity, final String uri, final String requestId, final Map<String, Object> params,
@@ -273,7 +273,7 @@ public class KakaoInterfaceBrokerRegstry {
 		});
 	}
 
-	private static void regstunregister() {
+	private static void registerUnregister() {
 		WmInterfaceBrokerRegistry.registerAsyncInterface(SCHEME + "unregister", new WmInterfaceBrokerAsyncHandler() {
 			@Override
 			public void handle(final Activity activity, final String uri, final String requestId, final Map<String, Object> params,
@@ -299,7 +299,7 @@ public class KakaoInterfaceBrokerRegstry {
 		});
 	}
 
-	private static void regstlocaluser() {
+	private static void registerLocalUser() {
 		WmInterfaceBrokerRegistry.registerAsyncInterface(SCHEME + "localuser", new WmInterfaceBrokerAsyncHandler() {
 			@Override
 			public void handle(final Activity activity, final String uri, final String requestId, final Map<String, Object> params,
@@ -342,18 +342,18 @@ public class KakaoInterfaceBrokerRegstry {
 			return;
 		}
 		for (int i = 0; i < friendsList.length(); i++) {
-			JSONObject friends = friendsList.optJSONObject(i);
-			Iterator<String> iter = friends.keys();
+			JSONObject friend = friendsList.optJSONObject(i);
+			Iterator<String> iter = friend.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();
 				// The key is matched without regard to case, so "USER_ID" is converted too. Other
 				// keys are left unchanged.
 				if(key.equalsIgnoreCase("user_id")) {
-					String value = friends.optString(key);
+					String value = friend.optString(key);
 					try {
 						// Only replaces the value of a key that already exists. No key is added
 						// while keys() is being iterated. For example, 987 becomes "987".
-						friends.put(key, value);
+						friend.put(key, value);
 					} catch (JSONException e) {
 					}
 				}
@@ -378,7 +378,7 @@ public class KakaoInterfaceBrokerRegstry {
 		}
 	}
 
-	private static void regstfriends() {
+	private static void registerFriends() {
 		WmInterfaceBrokerRegistry.registerAsyncInterface(SCHEME + "friends", new WmInterfaceBrokerAsyncHandler() {
 			@Override
 			public void handle(final Activity activity, final String uri, final String requestId, final Map<String, Object> params,
@@ -410,7 +410,7 @@ public class KakaoInterfaceBrokerRegstry {
 		});
 	}
 
-	private static void regstsendMessage() {
+	private static void registerSendMessage() {
 		WmInterfaceBrokerRegistry.registerAsyncInterface(SCHEME + "sendMessage", new WmInterfaceBrokerAsyncHandler() {
 			@Override
 			public void handle(final Activity activity, final String uri, final String requestId, final Map<String, Object> params,
@@ -465,10 +465,10 @@ public class KakaoInterfaceBrokerRegstry {
 		});
 	}
 
-	private static void regstisAuthorized() {
+	private static void registerIsAuthorized() {
 		WmInterfaceBrokerRegistry.registerSyncInterface(SCHEME + "isAuthorized", new WmInterfaceBrokerSyncHandler() {
 			@Override
-			public String handle(final Activity activity, final String uri, final Map<String, Object> dictionary) {
+			public String handle(final Activity activity, final String uri, final Map<String, Object> params) {
 				Map<String, Object> addonResponse = new HashMap<String, Object>();
 				// Checks the stored authorization only, without a network call, so it can answer
 				// synchronously.
@@ -478,10 +478,10 @@ public class KakaoInterfaceBrokerRegstry {
 		});
 	}
 
-	private static void regstsdkVersion() {
+	private static void registerSdkVersion() {
 		WmInterfaceBrokerRegistry.registerSyncInterface(SCHEME + "sdkVersion", new WmInterfaceBrokerSyncHandler() {
 			@Override
-			public String handle(final Activity activity, final String uri, final Map<String, Object> dictionary) {
+			public String handle(final Activity activity, final String uri, final Map<String, Object> params) {
 				Map<String, Object> addonResponse = new HashMap<String, Object>();
 				// The key here is "kKASdkVer", while login replies use "kakaoSdkVer". Callers must
 				// read each reply with its own key.
@@ -491,7 +491,7 @@ public class KakaoInterfaceBrokerRegstry {
 		});
 	}
 
-	private static void regstpayment() {
+	private static void registerPayment() {
 		WmInterfaceBrokerRegistry.registerAsyncInterface(SCHEME + "payment", new WmInterfaceBrokerAsyncHandler() {
 			@Override
 			public void handle(final Activity activity, final String uri, final String requestId, final Map<String, Object> params,

@@ -33,8 +33,7 @@ class KakaoManager {
 	private static Kakao kakao;
 
 	public static boolean isAuthorized(Context context) {
-		Kakao kakao = getKakao(context);
-		return kakao.hasTokens();
+		return getKakao(context).hasTokens();
 	}
 
 	/**
@@ -42,18 +41,18 @@ class KakaoManager {
 	 * on first creation. Returns null when the SDK constructor throws; callers such as
 	 * isAuthorized then fail with a NullPointerException.
 	 */
-	static Kakao getKakao(Context parent) {
+	static Kakao getKakao(Context context) {
 		if (kakao != null) {
 			return kakao;
 		}
 
 		try {
-			kakao = new Kakao(parent, CLIENT_ID, CLIENT_SECRET, CLIENT_REDIRECT_URI);
+			kakao = new Kakao(context, CLIENT_ID, CLIENT_SECRET, CLIENT_REDIRECT_URI);
 		} catch (Exception e) {
 			return null;
 		}
 
-		final SharedPreferences pref = parent.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+		final SharedPreferences pref = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 
 		// Keeps the stored tokens in sync with the SDK; clears them when either one is missing
 		Kakao.KakaoTokenListener tokenListener = new Kakao.KakaoTokenListener() {
@@ -81,26 +80,26 @@ class KakaoManager {
 
 	/**
 	 * Credentials take effect only on the first successful creation; once an instance is cached,
-	 * serverID and serverKey are ignored. The redirect URI follows the pattern "kakao" + id +
+	 * clientId and clientSecret are ignored. The redirect URI follows the pattern "kakao" + id +
 	 * "://exec".
 	 */
-	static Kakao getKakao(Context parent, String serverID, String serverKey) {
+	static Kakao getKakao(Context context, String clientId, String clientSecret) {
 		if (kakao != null) {
 			return kakao;
 		}
 		
-		CLIENT_ID = serverID;
-		CLIENT_SECRET = serverKey;
+		CLIENT_ID = clientId;
+		CLIENT_SECRET = clientSecret;
 		CLIENT_REDIRECT_URI = "kakao" + CLIENT_ID + "://exec";
 
 		try {
-			kakao = new Kakao(parent, CLIENT_ID, CLIENT_SECRET, CLIENT_REDIRECT_URI);
+			kakao = new Kakao(context, CLIENT_ID, CLIENT_SECRET, CLIENT_REDIRECT_URI);
 		} catch (Exception e) {
 
 			return null;
 		}
 
-		final SharedPreferences pref = parent.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+		final SharedPreferences pref = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 
 		// Keeps the stored tokens in sync with the SDK; clears them when either one is missing
 		Kakao.KakaoTokenListener tokenListener = new Kakao.KakaoTokenListener() {
@@ -128,8 +127,8 @@ class KakaoManager {
 	 * Reads preferences directly rather than the SDK, and returns "" rather than null when no
 	 * token is stored.
 	 */
-	static String getAccessToken(Context parent) {
-		final SharedPreferences pref = parent.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+	static String getAccessToken(Context context) {
+		final SharedPreferences pref = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getString("access_token", "");
 	}
 

@@ -32,15 +32,15 @@ public class WemeManager extends UnityPlayer {
 
 	private static WmCore.WmGateInfoUpdateListener gateInfoListener=null;
 
-	public WemeManager(ContextWrapper arg0) {
-		super(arg0);
+	public WemeManager(ContextWrapper contextWrapper) {
+		super(contextWrapper);
 	}
 	public static void initialize(){
-		registbannerPromotion();
-		registpopupPromotion();
+		registerBannerPromotion();
+		registerPopupPromotion();
 	}
 	
-	private static void registbannerPromotion(){
+	private static void registerBannerPromotion(){
 		WmInterfaceBrokerRegistry.registerAsyncInterface(PROMOTIONSCHEME + "showBannerPromotion", new WmInterfaceBrokerRegistry.WmInterfaceBrokerAsyncHandler(){
 		
 			@Override
@@ -105,7 +105,7 @@ public class WemeManager extends UnityPlayer {
 		});
 }
 
-	private static void registpopupPromotion(){
+	private static void registerPopupPromotion(){
 		WmInterfaceBrokerRegistry.registerAsyncInterface(PROMOTIONSCHEME + "showPopupPromotion", new WmInterfaceBrokerRegistry.WmInterfaceBrokerAsyncHandler(){
 	
 			@Override
@@ -154,9 +154,9 @@ public class WemeManager extends UnityPlayer {
 							errorResult = WmError.getResult(
 									"WmInterfaceBroker", 268435458
 									, "style invalid");
-						}else if("multiple".toString().equalsIgnoreCase(inputStyleStr)){
+						}else if("multiple".equalsIgnoreCase(inputStyleStr)){
 							styleValue = WmPromotionUI.WmPromotionPopupExposeStyle.WM_PROMOTION_POPUP_EXPOSE_STYLE_MULTIPLE_POPUP;
-						}else if("single".toString().equalsIgnoreCase(inputStyleStr)){
+						}else if("single".equalsIgnoreCase(inputStyleStr)){
 							styleValue = WmPromotionUI.WmPromotionPopupExposeStyle.WM_PROMOTION_POPUP_EXPOSE_STYLE_SINGLE_POPUP;
 						}else{
 							errorResult = WmError.getResult(
@@ -168,7 +168,7 @@ public class WemeManager extends UnityPlayer {
 							callback.onResponse(InterfaceBrokerUtil.makeResponseJSONString(uri, requestId, errorResult));
 							return;
 						}
-						Log.d(TAG, "style : "+styleValue.toString()); 
+						Log.d(TAG, "style : "+styleValue); 
 						
 						
 						WmPromotionUI.showPopupPromotion(activity, orientationValue, styleValue, new WmPromotionUI.WmPromotionUICallback() {	
@@ -196,7 +196,7 @@ public class WemeManager extends UnityPlayer {
 	 * The request runs on a pool thread; the result is delivered to returnObject.returnMethod.
 	 */
 	public static void requestAsyncBroker(final Activity activity, final String requestString, final String returnObject, final String returnMethod) {
-		WmLog.setLoggingLevel(2);
+		WmLog.setLoggingLevel(Log.VERBOSE);
 		
 		if (activity == null) {
 			Log.e(TAG, "requestAsyncBroker : activity is null");
@@ -246,9 +246,7 @@ public class WemeManager extends UnityPlayer {
 			Log.e(TAG, "requestAsyncBroker : requestString is null");
 			return null;
 		}
-		String result = WmInterfaceBroker.requestSync(activity, requestString);  
-
-		return result;
+		return WmInterfaceBroker.requestSync(activity, requestString);
 	}
 	
 	/**

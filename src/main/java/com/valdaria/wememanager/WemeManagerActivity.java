@@ -24,7 +24,7 @@ public class WemeManagerActivity extends UnityPlayerActivity {
 	}
 	  @Override
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	        Log.d("Unity", "onActivityResult()");
+	        Log.d(TAG, "onActivityResult()");
 	        // Only forwards results while a Kakao login is pending. If getKakao fails and returns
 	        // null, this line throws.
 	        if (KakaoInterfaceBrokerRegstry.loginHandler != null) {
