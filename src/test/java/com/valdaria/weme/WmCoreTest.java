@@ -78,17 +78,16 @@ public class WmCoreTest {
 
     @Test
     public void deviceKeyIsSha1OfMacAndAndroidIdAndValuesAreKept() throws Exception {
-        Context context = app;
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals("empty MAC address gives no key", "", setMacAndGetKey(wifi, ""));
 
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         String key = setMacAndGetKey(wifi, "00:11:22:33:44:55");
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("00:11:22:33:44:55a1b2c3".getBytes("UTF-8"));
         assertEquals(new BigInteger(1, sha1).toString(16), key);
 
         assertEquals("MAC address is cached", key, setMacAndGetKey(wifi, "66:77:88:99:aa:bb"));
-        assertEquals(WmSystem.generateUUID(context), WmSystem.generateUUID(context));
+        assertEquals(WmSystem.generateUUID(app), WmSystem.generateUUID(app));
     }
 
     private String setMacAndGetKey(WifiManager wifi, String mac) {

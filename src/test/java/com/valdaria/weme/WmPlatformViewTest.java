@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.webkit.WebView;
 
 import com.valdaria.weme.auth.AuthService;
@@ -86,7 +87,7 @@ public class WmPlatformViewTest {
         WmPlatformView.showAgreementView(activity, WmOAuth.WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_LANDSCAPE,
                 agreementCallback);
         Intent started = TestSupport.awaitStartedForResult(activity);
-        assertEquals(6, started.getIntExtra("Orientation", -1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, started.getIntExtra("Orientation", -1));
 
         Activity platformActivity = Robolectric.buildActivity(PlatformViewActivity.class, started).setup().get();
         WebView webView = latestWebView("wemesdk_dialog_webview");
@@ -131,6 +132,6 @@ public class WmPlatformViewTest {
 
     private static WebView latestWebView(String tag) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return (WebView) dialog.getWindow().getDecorView().findViewWithTag(tag);
+        return dialog.getWindow().getDecorView().findViewWithTag(tag);
     }
 }

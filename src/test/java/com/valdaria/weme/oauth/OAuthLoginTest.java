@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
@@ -113,7 +114,7 @@ public class OAuthLoginTest {
         WmOAuth.loginNaver(activity, WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_PORTRAIT,
                 "n-client", "n-secret", NAVER_CB, callback);
         Intent started = TestSupport.awaitStartedForResult(activity);
-        assertEquals(1, started.getIntExtra("Orientation", -1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, started.getIntExtra("Orientation", -1));
 
         AtomicReference<LoginActivity> login = new AtomicReference<LoginActivity>();
         WebView page = open(() -> login.set(Robolectric.buildActivity(LoginActivity.class, started).setup().get()));
@@ -133,7 +134,7 @@ public class OAuthLoginTest {
         List<WmError> results = Collections.synchronizedList(new ArrayList<WmError>());
         WmOAuth.loginWeme(activity, WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_LANDSCAPE,
                 "w-client", "w-secret", (error, data) -> results.add(error));
-        assertEquals(6, TestSupport.awaitStartedForResult(activity).getIntExtra("Orientation", -1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, TestSupport.awaitStartedForResult(activity).getIntExtra("Orientation", -1));
 
         WmOAuth.loginTwitter(activity, WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_PORTRAIT,
                 "t-key", "t-secret", TWITTER_CB, (error, data) -> results.add(error));

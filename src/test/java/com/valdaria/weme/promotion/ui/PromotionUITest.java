@@ -62,7 +62,7 @@ public class PromotionUITest {
         assertTrue(awaitShown().isSuccess());
         PopupDialog single = (PopupDialog) ShadowDialog.getLatestDialog();
         assertTrue(single.isShowing());
-        ViewFlipper flipper = (ViewFlipper) single.findViewById(android.R.id.content).findViewWithTag("com.valdaria.weme.promotion.ui.popup.image");
+        ViewFlipper flipper = single.findViewById(android.R.id.content).findViewWithTag("com.valdaria.weme.promotion.ui.popup.image");
         assertEquals(2, flipper.getChildCount());
         assertEquals(240, pictureWidth(((android.view.ViewGroup) flipper.getChildAt(0)).getChildAt(0)));
         assertEquals(View.VISIBLE, single.findViewById(android.R.id.content).findViewWithTag("com.valdaria.weme.promotion.ui.popup.number.2").getVisibility());
